@@ -431,10 +431,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 if (m != null && m.contains(Camera.Parameters.FOCUS_MODE_AUTO)) p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 camera.setParameters(p);
             }
-            // The ring is drawn in the guide's coordinates, so the preview's left and top offset
-            // is subtracted; after fitPreview enlarges and centres the preview, that offset can be
-            // negative.
-            if (guide != null) guide.showFocus(x - preview.getLeft(), y - preview.getTop());
+            // The ring is drawn in the guide's coordinates, which cover the root, so the preview's
+            // left and top offset is added; after fitPreview enlarges and centres the preview, that
+            // offset can be negative.
+            if (guide != null) guide.showFocus(x + preview.getLeft(), y + preview.getTop());
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override public void onAutoFocus(boolean success, Camera c) {
                     // 对焦完成后切回「连续自动对焦」，继续跟焦

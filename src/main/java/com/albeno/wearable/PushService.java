@@ -132,15 +132,15 @@ public class PushService extends Service {
       NotificationManager nm = getSystemService(NotificationManager.class);
       Intent open = new Intent(this, MainActivity.class); open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       if (tab != null) open.putExtra("dsh_target", tab); // deep-link preselects the notification's page
-      // Every notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites the one shared
-      // PendingIntent's dsh_target with the latest tab.
-      PendingIntent pi = PendingIntent.getActivity(this, 0, open, (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+      // A distinct id per call keeps notifications from replacing each other, e.g. 1700000012345
+      // ms gives 12345; ids repeat every 100000 ms. The id is also the request code, so each
+      // notification keeps its own PendingIntent and dsh_target.
+      int id = (int)(System.currentTimeMillis()%100000);
+      PendingIntent pi = PendingIntent.getActivity(this, id, open, (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
       Notification n = new Notification.Builder(this, channel)
           .setContentTitle(title).setContentText(text)
           .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentIntent(pi).setAutoCancel(true).build();
-      // A distinct id per call keeps notifications from replacing each other, e.g. 1700000012345
-      // ms gives 12345; ids repeat every 100000 ms.
-      nm.notify((int)(System.currentTimeMillis()%100000), n);
+      nm.notify(id, n);
       Log.i("guardian", "[pushsvc] notified " + title);
     } catch (Exception e) { Log.e("guardian", "[pushsvc] notify ", e); }
   }
