@@ -40,4 +40,13 @@ public class MainActivityTest {
                 .containsAll(java.util.Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)));
         assertEquals("首页", shown(a));
     }
+
+    @Test
+    public void showsThePageTheIntentNames() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent calendar = new Intent(ctx, MainActivity.class).putExtra("open", "calendar");
+        assertEquals("日程", page(calendar));
+        assertEquals("安全提醒", page(new Intent(calendar).putExtra("dsh_target", "alerts")));
+        assertEquals("首页", page(new Intent(ctx, MainActivity.class).putExtra("dsh_target", "chat:other")));
+    }
 }
