@@ -27,11 +27,11 @@ public class ReminderReceiverTest {
     @Test
     public void postsReminderWithDefaultsAndIdAsNotificationId() {
         Notification n = broadcast(new Intent().putExtra("title", "复诊").putExtra("time", "09:30").putExtra("id", 42), 42);
-        assertEquals("日程提醒", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("09:30 · 复诊", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("日程提醒", PushServiceTest.text(n, Notification.EXTRA_TITLE));
+        assertEquals("09:30 · 复诊", PushServiceTest.text(n, Notification.EXTRA_TEXT));
         assertEquals(ReminderReceiver.CHANNEL, n.getChannelId());
         n = broadcast(new Intent().putExtra("title", ""), 7200);
-        assertEquals("日程提醒", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("日程提醒", PushServiceTest.text(n, Notification.EXTRA_TEXT));
     }
 
     @Test
