@@ -61,7 +61,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Set when a capture starts so repeated shutter presses and flipping are ignored; it is
-     * cleared only if takePicture throws, because a capture that runs ends in finish().
+     * cleared if takePicture throws or the camera is released, because a capture that runs ends in
+     * finish().
      */
     private boolean taking = false;
     /**
@@ -255,7 +256,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             float pw = ps.height, ph = ps.width, ratio = pw / ph;
             float screenRatio = (float) sh / (float) sw;
             int w, h;
-            if (screenRatio > ratio) { h = sh; w = Math.round(h * ratio); }   // 屏更窄 → 按高铺满，左右裁
+            if (screenRatio > ph / pw) { h = sh; w = Math.round(h * ratio); }   // 屏更窄 → 按高铺满，左右裁
             else { w = sw; h = Math.round(w / ratio); }                       // 屏更宽/相近 → 按宽铺满
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) preview.getLayoutParams();
             // Taking the max keeps each side at least the screen size, so the preview always
@@ -289,7 +290,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                         // cache directory.
                         File f = new File(getCacheDir(), "cam_" + System.currentTimeMillis() + ".jpg");
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(data); fos.close();
+                        try { fos.write(data); } finally { fos.close(); }
                         Intent r = new Intent();
                         r.putExtra("path", f.getAbsolutePath());
                         r.putExtra("facing", facing);
@@ -332,7 +333,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 // JPEG quality is on a 1–100 scale, so 92 keeps most detail at a moderate file
                 // size.
                 p.setJpegQuality(92);
-                p.setFlashMode(flashMode);
+                // A lens without the chosen flash mode, such as a front camera, keeps its own.
+                if (p.getSupportedFlashModes() != null && p.getSupportedFlashModes().contains(flashMode)) p.setFlashMode(flashMode);
                 // 对焦模式：优先「连续自动对焦」，不支持时用「自动对焦」
                 try {
                     java.util.List<String> fm = p.getSupportedFocusModes();
@@ -372,7 +374,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override protected void onResume() {
         super.onResume();
         // 返回前台后 camera 仍为空就重开预览
-        if (preview != null && preview.getHolder().getSurface() != null && camera == null) open(facing);
+        if (preview != null && preview.getHolder().getSurface() != null
+                && preview.getHolder().getSurface().isValid() && camera == null) open(facing);
     }
 
     private void applyShutterSound() {
@@ -416,9 +419,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             float px = (y / preview.getHeight()) * ps.width;
             float py = ((preview.getWidth() - x) / preview.getWidth()) * ps.height;
             // Half the side of the square area is 18% of the shorter preview side; for 720 that is
-            // 129 after truncation, giving a 258-pixel square around the mapped point.
+            // 129 after truncation, giving a 258-pixel square around the mapped point. Camera areas
+            // take the -1000..1000 grid over the preview, so the square is scaled onto it and cut
+            // to its edges.
             int t = (int) (Math.min(ps.width, ps.height) * 0.18);
             Rect r = new Rect((int) px - t, (int) py - t, (int) px + t, (int) py + t);
+            r.set(r.left * 2000 / ps.width - 1000, r.top * 2000 / ps.height - 1000,
+                    r.right * 2000 / ps.width - 1000, r.bottom * 2000 / ps.height - 1000);
+            r.intersect(-1000, -1000, 1000, 1000);
             List<Camera.Area> areas = new ArrayList<Camera.Area>();
             // Area weights run from 1 to 1000; there is only one area here, so the weight has
             // nothing to be compared with.
@@ -467,8 +475,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     private void release() {
         // Each call has its own try, so a failing stopPreview still lets release run, and camera
-        // is always set to null so later checks treat it as closed.
+        // is always set to null so later checks treat it as closed. A capture still running on it
+        // never calls back, so taking is cleared too.
         if (camera != null) { try { camera.stopPreview(); } catch (Exception e) {} try { camera.release(); } catch (Exception e) {} camera = null; }
+        taking = false;
     }
 
     /** 扫码引导层：压暗取景框外区域并画四角标记与提示文字，不画脸框/变焦状态。 */

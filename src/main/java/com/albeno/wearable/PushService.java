@@ -71,16 +71,18 @@ public class PushService extends Service {
   }
 
   String get(String path) {
+    HttpURLConnection c = null;
     try {
       URL u = new URL(base.replaceAll("/$","") + path + (path.contains("?")?"&":"?") + "token=" + URLEncoder.encode(token,"UTF-8"));
-      HttpURLConnection c = (HttpURLConnection) u.openConnection();
+      c = (HttpURLConnection) u.openConnection();
       c.setRequestProperty("authorization","Bearer "+token);
       c.setConnectTimeout(8000); c.setReadTimeout(10000);
       // Any failure, including timeouts and non-2xx replies (getInputStream throws), is logged and
       // returns "", which both pollers treat as nothing new.
       InputStream in = c.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
-      while ((n=in.read(b))>0) bo.write(b,0,n); in.close(); return bo.toString("UTF-8");
+      try { while ((n=in.read(b))>0) bo.write(b,0,n); } finally { in.close(); } return bo.toString("UTF-8");
     } catch (Exception e) { Log.w("guardian", "[pushsvc] "+path+" "+e.getMessage()); return ""; }
+    finally { if (c != null) c.disconnect(); }
   }
 
   void pollAlerts() {

@@ -156,15 +156,18 @@ public class CameraActivityTest {
         tap(100, 200, SystemClock.uptimeMillis());
         Camera.Parameters p = camera().getParameters();
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, p.getFocusMode());
-        // Preview 320x240 rotated: x = 200 / height * 320, y = (width - 100) / width * 240; half side 43.
-        int px = (int) (200f / preview.getHeight() * 320), py = (int) ((preview.getWidth() - 100f) / preview.getWidth() * 240);
-        assertEquals(new android.graphics.Rect(px - 43, py - 43, px + 43, py + 43), p.getFocusAreas().get(0).rect);
+        // Preview 320x240 rotated, view 353x470: x = 200 / 470 * 320 = 136, y = 253 / 353 * 240 = 172;
+        // half side 43 gives (93, 129, 179, 215) in preview pixels, scaled onto the -1000..1000 grid.
+        assertEquals(new android.graphics.Rect(-419, 75, 118, 791), p.getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         // The fitted preview (353 wide) is centred beyond the screen's sides; the ring is drawn where the tap is on screen.
         assertEquals(-16, preview.getLeft());
         View guide = view(GUIDE);
         assertEquals(100f + preview.getLeft(), (float) field(guide, "fx"), 0.01f);
         assertEquals(200f + preview.getTop(), (float) field(guide, "fy"), 0.01f);
+        // Near a corner the square is cut to the grid's edges.
+        tap(1, 1, SystemClock.uptimeMillis() + 1000);
+        assertEquals(new android.graphics.Rect(-1000, 633, -732, 1000), camera().getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test
