@@ -9,6 +9,7 @@
  */
 package com.albeno.wearable;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -103,8 +104,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         // Returning true from onDown lets the detector receive the rest of the gesture; tap
         // positions reach focusAt in preview view coordinates.
@@ -322,7 +323,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 }
                 if (big != null) p.setPictureSize(big.width, big.height);
                 Camera.Size prev = null;
-                java.util.List<Camera.Size> pl = p.getSupportedPreviewSizes();
+                List<Camera.Size> pl = p.getSupportedPreviewSizes();
                 // Chooses exactly 1280x720 first, then the first exact 16:9 size by
                 // cross-multiplying (1920x1080: 1920*9 = 17280 = 1080*16), and otherwise the first
                 // listed size.
@@ -337,7 +338,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 if (p.getSupportedFlashModes() != null && p.getSupportedFlashModes().contains(flashMode)) p.setFlashMode(flashMode);
                 // 对焦模式：优先「连续自动对焦」，不支持时用「自动对焦」
                 try {
-                    java.util.List<String> fm = p.getSupportedFocusModes();
+                    List<String> fm = p.getSupportedFocusModes();
                     // Continuous-picture focus is preferred; if neither mode is listed, the camera
                     // keeps its current focus mode.
                     if (fm != null && fm.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -435,7 +436,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             // autoFocus is still called in every case.
             if (p.getMaxNumFocusAreas() > 0) {
                 p.setFocusAreas(areas);
-                java.util.List<String> m = p.getSupportedFocusModes();
+                List<String> m = p.getSupportedFocusModes();
                 if (m != null && m.contains(Camera.Parameters.FOCUS_MODE_AUTO)) p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 camera.setParameters(p);
             }
@@ -447,7 +448,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 @Override public void onAutoFocus(boolean success, Camera c) {
                     // 对焦完成后切回「连续自动对焦」，继续跟焦
                     try { Camera.Parameters pp = c.getParameters();
-                        java.util.List<String> m = pp.getSupportedFocusModes();
+                        List<String> m = pp.getSupportedFocusModes();
                         if (m != null && m.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) pp.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         c.setParameters(pp);
                     } catch (Exception ignore) {}
@@ -536,10 +537,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             fx = x; fy = y; focusAlpha = 1f; invalidate();
             // focusAlpha fades from 1 to 0 over 900ms with a redraw on each frame; a new tap moves
             // the ring and starts another animator alongside any still running.
-            android.animation.ValueAnimator a = android.animation.ValueAnimator.ofFloat(1f, 0f);
+            ValueAnimator a = ValueAnimator.ofFloat(1f, 0f);
             a.setDuration(900);
-            a.addUpdateListener(new android.animation.ValueAnimator.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate(android.animation.ValueAnimator an) {
+            a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate(ValueAnimator an) {
                     focusAlpha = (Float) an.getAnimatedValue(); invalidate();
                 }
             });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaActionSound;
 import android.os.Looper;
@@ -158,7 +159,7 @@ public class CameraActivityTest {
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, p.getFocusMode());
         // Preview 320x240 rotated, view 353x470: x = 200 / 470 * 320 = 136, y = 253 / 353 * 240 = 172;
         // half side 43 gives (93, 129, 179, 215) in preview pixels, scaled onto the -1000..1000 grid.
-        assertEquals(new android.graphics.Rect(-419, 75, 118, 791), p.getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-419, 75, 118, 791), p.getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         // The fitted preview (353 wide) is centred beyond the screen's sides; the ring is drawn where the tap is on screen.
         assertEquals(-16, preview.getLeft());
@@ -167,7 +168,7 @@ public class CameraActivityTest {
         assertEquals(200f + preview.getTop(), (float) field(guide, "fy"), 0.01f);
         // Near a corner the square is cut to the grid's edges.
         tap(1, 1, SystemClock.uptimeMillis() + 1000);
-        assertEquals(new android.graphics.Rect(-1000, 633, -732, 1000), camera().getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-1000, 633, -732, 1000), camera().getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test

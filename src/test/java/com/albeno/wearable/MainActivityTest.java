@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +38,8 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent started = shadowOf(a).getNextStartedService();
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());
-        assertTrue(java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
-                .containsAll(java.util.Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)));
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)));
         assertEquals("首页", shown(a));
     }
 
