@@ -48,12 +48,12 @@ public class PushService extends Service {
   @Override public void onCreate() {
     super.onCreate();
     NotificationManager nm = getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       nm.createNotificationChannel(new NotificationChannel(CH, "告警", NotificationManager.IMPORTANCE_HIGH));
       nm.createNotificationChannel(new NotificationChannel(CH_FAMILY, "家人消息", NotificationManager.IMPORTANCE_HIGH));
     }
     Intent open = new Intent(this, MainActivity.class); open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    PendingIntent pi = PendingIntent.getActivity(this, 1, open, (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pi = PendingIntent.getActivity(this, 1, open, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
     Notification n = new Notification.Builder(this, CH)
         .setContentTitle("小帽同学正在守护").setContentText("有新的安全提醒会第一时间通知你")
         .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentIntent(pi).setOngoing(true).build();
@@ -138,7 +138,7 @@ public class PushService extends Service {
       // ms gives 12345; ids repeat every 100000 ms. The id is also the request code, so each
       // notification keeps its own PendingIntent and dsh_target.
       int id = (int)(System.currentTimeMillis()%100000);
-      PendingIntent pi = PendingIntent.getActivity(this, id, open, (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent pi = PendingIntent.getActivity(this, id, open, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
       Notification n = new Notification.Builder(this, channel)
           .setContentTitle(title).setContentText(text)
           .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentIntent(pi).setAutoCancel(true).build();

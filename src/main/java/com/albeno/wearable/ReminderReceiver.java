@@ -33,7 +33,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             int id = intent.getIntExtra("id", 7200);
 
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating an existing channel again leaves it unchanged, so this can run on every
                 // broadcast.
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, "日程提醒", NotificationManager.IMPORTANCE_HIGH));
@@ -48,7 +48,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             PendingIntent pi = PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Below API 26 there are no channels, so the builder takes only the context.
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, CHANNEL)
                     : new Notification.Builder(ctx);
             b.setSmallIcon(android.R.drawable.ic_menu_agenda)
