@@ -255,7 +255,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             int sh = getResources().getDisplayMetrics().heightPixels;
             // 旋转后预览宽高交换；按屏幕比例放大到能覆盖全屏（保持比例，居中裁切）
             float pw = ps.height, ph = ps.width, ratio = pw / ph;
-            float screenRatio = (float) sh / (float) sw;
+            float screenRatio = (float) sh / sw;
             int w, h;
             if (screenRatio > ph / pw) { h = sh; w = Math.round(h * ratio); }   // 屏更窄 → 按高铺满，左右裁
             else { w = sw; h = Math.round(w / ratio); }                       // 屏更宽/相近 → 按宽铺满
