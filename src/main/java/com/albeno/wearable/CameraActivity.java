@@ -314,23 +314,23 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             // 控尺寸：照片取第一个不超过 1600x1200 的尺寸；预览优先 720p，其次任意 16:9，再次取第一个
             try {
                 Camera.Parameters p = camera.getParameters();
-                Camera.Size big = null;
+                Camera.Size pictureSize = null;
                 for (Camera.Size s : p.getSupportedPictureSizes()) {
                     // Keeps the first size in the driver's list order that fits within 1600x1200,
                     // which may not be the largest; if none fits, the default picture size is
                     // kept.
-                    if (s.width <= 1600 && s.height <= 1200) { big = s; break; }
+                    if (s.width <= 1600 && s.height <= 1200) { pictureSize = s; break; }
                 }
-                if (big != null) p.setPictureSize(big.width, big.height);
-                Camera.Size prev = null;
+                if (pictureSize != null) p.setPictureSize(pictureSize.width, pictureSize.height);
+                Camera.Size previewSize = null;
                 List<Camera.Size> pl = p.getSupportedPreviewSizes();
                 // Chooses exactly 1280x720 first, then the first exact 16:9 size by
                 // cross-multiplying (1920x1080: 1920*9 = 17280 = 1080*16), and otherwise the first
                 // listed size.
-                for (Camera.Size s : pl) { if (s.width == 1280 && s.height == 720) { prev = s; break; } }
-                if (prev == null) { for (Camera.Size s : pl) { if (s.width * 9 == s.height * 16) { prev = s; break; } } }
-                if (prev == null) prev = pl.get(0);
-                p.setPreviewSize(prev.width, prev.height);
+                for (Camera.Size s : pl) { if (s.width == 1280 && s.height == 720) { previewSize = s; break; } }
+                if (previewSize == null) { for (Camera.Size s : pl) { if (s.width * 9 == s.height * 16) { previewSize = s; break; } } }
+                if (previewSize == null) previewSize = pl.get(0);
+                p.setPreviewSize(previewSize.width, previewSize.height);
                 // JPEG quality is on a 1–100 scale, so 92 keeps most detail at a moderate file
                 // size.
                 p.setJpegQuality(92);
@@ -506,11 +506,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(0xFFE7D3AE);
             // Each corner mark is two 25dp strokes running inward from a frame corner along its
             // two edges.
-            float cnt = dp(25);
-            cv.drawLine(left, top, left + cnt, top, paint); cv.drawLine(left, top, left, top + cnt, paint);
-            cv.drawLine(right, top, right - cnt, top, paint); cv.drawLine(right, top, right, top + cnt, paint);
-            cv.drawLine(left, bottom, left + cnt, bottom, paint); cv.drawLine(left, bottom, left, bottom - cnt, paint);
-            cv.drawLine(right, bottom, right - cnt, bottom, paint); cv.drawLine(right, bottom, right, bottom - cnt, paint);
+            float mark = dp(25);
+            cv.drawLine(left, top, left + mark, top, paint); cv.drawLine(left, top, left, top + mark, paint);
+            cv.drawLine(right, top, right - mark, top, paint); cv.drawLine(right, top, right, top + mark, paint);
+            cv.drawLine(left, bottom, left + mark, bottom, paint); cv.drawLine(left, bottom, left, bottom - mark, paint);
+            cv.drawLine(right, bottom, right - mark, bottom, paint); cv.drawLine(right, bottom, right, bottom - mark, paint);
 
             paint.setStyle(Paint.Style.FILL); paint.setColor(0xE6FFFFFF); paint.setTextSize(dp(15)); paint.setTextAlign(Paint.Align.CENTER);
             cv.drawText(en ? "Place the QR code inside the frame" : "将二维码放入框内", w / 2f, bottom + dp(36), paint);
