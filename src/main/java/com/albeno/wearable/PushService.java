@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /** Foreground polling service: notifies about new alerts and family chat messages even when the app is backgrounded. */
 public class PushService extends Service {
-  static final String CH = "alert";
+  static final String CH_ALERT = "alert";
   /**
    * running is volatile because onDestroy clears it on the main thread while loop reads it on the
    * worker; the loop ends at its next check, up to one 20 s sleep later.
@@ -49,15 +49,15 @@ public class PushService extends Service {
     super.onCreate();
     NotificationManager nm = getSystemService(NotificationManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      nm.createNotificationChannel(new NotificationChannel(CH, "告警", NotificationManager.IMPORTANCE_HIGH));
+      nm.createNotificationChannel(new NotificationChannel(CH_ALERT, "告警", NotificationManager.IMPORTANCE_HIGH));
       nm.createNotificationChannel(new NotificationChannel(CH_FAMILY, "家人消息", NotificationManager.IMPORTANCE_HIGH));
     }
     Intent open = new Intent(this, MainActivity.class); open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pi = PendingIntent.getActivity(this, 1, open, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
-    Notification n = new Notification.Builder(this, CH)
+    Notification n = new Notification.Builder(this, CH_ALERT)
         .setContentTitle("小帽同学正在守护").setContentText("有新的安全提醒会第一时间通知你")
         .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentIntent(pi).setOngoing(true).build();
-    // Needs the channel created above on API 26+, since the builder is bound to CH.
+    // Needs the channel created above on API 26+, since the builder is bound to CH_ALERT.
     startForeground(7201, n);
     loadConfig();
     worker = new Thread(new Runnable(){ public void run(){ loop(); } }); worker.start();
@@ -96,7 +96,7 @@ public class PushService extends Service {
       lastAlertId = id;
       // The id is stored before this check so the first pass records the baseline.
       if (!primed) return; // first run just baseline, don't spam
-      notify("新的安全提醒", top.optString("title","点开查看详情"), CH, "alerts");
+      notify("新的安全提醒", top.optString("title","点开查看详情"), CH_ALERT, "alerts");
     } catch (Exception ignored) {}
   }
 

@@ -103,7 +103,7 @@ public class PushServiceTest {
         service.pollAlerts();
         Notification n = withText("跌倒告警");
         assertEquals("新的安全提醒", text(n, Notification.EXTRA_TITLE));
-        assertEquals(PushService.CH, n.getChannelId());
+        assertEquals(PushService.CH_ALERT, n.getChannelId());
     }
 
     @Test
