@@ -594,8 +594,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 // setAlpha after setColor scales white to at most 230 out of 255, dropping to zero
                 // as focusAlpha fades.
                 paint.setAlpha((int) (230 * focusAlpha));
-                float s = dp(38);
-                cv.drawCircle(fx, fy, s, paint);
+                cv.drawCircle(fx, fy, dp(38), paint);
                 paint.setStyle(Paint.Style.FILL);
             }
         }
